@@ -1,0 +1,5 @@
+package ru.ralmerix.tsd.scanner;
+
+public final class R {
+  private R() {}
+}
