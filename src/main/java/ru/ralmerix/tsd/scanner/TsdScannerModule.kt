@@ -30,7 +30,7 @@ import java.nio.charset.Charset
 class TsdScannerModule : Module() {
 
     // ── broadcast-сканнер ───────────────────────────────────────────────────────────────────────
-    private val context get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
+    val context get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
     private var receiver: BroadcastReceiver? = null
     private var config: ListenerConfig? = null  // последняя конфигурация — переподписаться при возврате
     private var toneGenerator: ToneGenerator? = null
@@ -77,6 +77,8 @@ class TsdScannerModule : Module() {
             context.sendBroadcast(intent)
             true
         }
+
+        Function("startActivity", StartActivityFunction(this, this@TsdScannerModule))
 
         // Открывает приложение настроек сканера.
         Function("openScannerSettings") { packageName: String, customPackage: String? ->
