@@ -65,7 +65,7 @@ class TsdScannerModule : Module() {
             } else false
         }
 
-        Function("stop") { stopListening() }
+        Function("stop") { config = null; stopListening() }
 
         // Исходящий broadcast к дешифраторам.
         Function("sendBroadcast") { action: String, extras: Map<String, String>?, pkg: String? ->
