@@ -6,6 +6,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
 import com.android.apksig.ApkSigner
+import com.android.apksig.KeyConfig
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import expo.modules.kotlin.HostPromise
@@ -45,7 +46,8 @@ class TsdAppUpdateModuleTest : AppTest() {
   private var respond: (HttpExchange) -> Unit = { serve(it, apk) }
 
   private fun sign(alias: String): ByteArray {
-    val signer = ApkSigner.SignerConfig.Builder(alias, keys.getKey(alias, PASSWORD) as PrivateKey, listOf(certificate(alias))).build()
+    val key = KeyConfig.Jca(keys.getKey(alias, PASSWORD) as PrivateKey)
+    val signer = ApkSigner.SignerConfig.Builder(alias, key, listOf(certificate(alias))).build()
     val signed = File.createTempFile("update", ".apk")
     ApkSigner.Builder(listOf(signer)).setInputApk(File("target/update-unsigned.apk")).setOutputApk(signed).build().sign()
     return signed.readBytes()
