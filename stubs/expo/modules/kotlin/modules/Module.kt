@@ -33,7 +33,9 @@ abstract class Module {
 }
 
 /** A function that JavaScript calls by name: its parameter types and its body on the converted arguments. */
-class FunctionComponent(val async: Boolean, val types: List<Class<*>>, val body: (Array<Any?>) -> Any?) {
+class FunctionComponent(val types: List<Class<*>>, val body: (Array<Any?>) -> Any?) {
+  var async = false
+    internal set
   var queue = Queues.DEFAULT
     private set
 
@@ -56,37 +58,37 @@ class ModuleDefinitionBuilder {
   fun Name(name: String) { this.name = name }
   fun Events(vararg names: String) { events += names }
 
-  @PublishedApi internal fun add(name: String, async: Boolean, types: List<Class<*>>, body: (Array<Any?>) -> Any?) =
-    FunctionComponent(async, types, body).also { functions[name] = it }
+  @PublishedApi internal fun add(name: String, types: List<Class<*>>, body: (Array<Any?>) -> Any?) =
+    FunctionComponent(types, body).also { functions[name] = it }
 
-  fun Function(name: String, body: () -> Any?) = add(name, false, listOf()) { body() }
+  @PublishedApi internal fun async(component: FunctionComponent) = component.also { it.async = true }
+
+  fun Function(name: String, body: () -> Any?) = add(name, listOf()) { body() }
   inline fun <R, reified P0> Function(name: String, noinline body: (P0) -> R) =
-    add(name, false, listOf(P0::class.java)) { body(it[0] as P0) }
+    add(name, listOf(P0::class.java)) { body(it[0] as P0) }
   inline fun <R, reified P0, reified P1> Function(name: String, noinline body: (P0, P1) -> R) =
-    add(name, false, listOf(P0::class.java, P1::class.java)) { body(it[0] as P0, it[1] as P1) }
+    add(name, listOf(P0::class.java, P1::class.java)) { body(it[0] as P0, it[1] as P1) }
   inline fun <R, reified P0, reified P1, reified P2> Function(name: String, noinline body: (P0, P1, P2) -> R) =
-    add(name, false, listOf(P0::class.java, P1::class.java, P2::class.java)) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+    add(name, listOf(P0::class.java, P1::class.java, P2::class.java)) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
 
   /** An async function settles its promise by a trailing Promise parameter, or by its return value or exception. */
-  fun AsyncFunction(name: String, body: () -> Any?) = add(name, true, listOf()) { body() }
-  inline fun <R, reified P0> AsyncFunction(name: String, noinline body: (P0) -> R) =
-    add(name, true, listOf(P0::class.java)) { body(it[0] as P0) }
-  inline fun <R, reified P0, reified P1> AsyncFunction(name: String, noinline body: (P0, P1) -> R) =
-    add(name, true, listOf(P0::class.java, P1::class.java)) { body(it[0] as P0, it[1] as P1) }
+  fun AsyncFunction(name: String, body: () -> Any?) = async(Function(name, body))
+  inline fun <R, reified P0> AsyncFunction(name: String, noinline body: (P0) -> R) = async(Function(name, body))
+  inline fun <R, reified P0, reified P1> AsyncFunction(name: String, noinline body: (P0, P1) -> R) = async(Function(name, body))
   inline fun <R, reified P0, reified P1, reified P2> AsyncFunction(name: String, noinline body: (P0, P1, P2) -> R) =
-    add(name, true, listOf(P0::class.java, P1::class.java, P2::class.java)) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+    async(Function(name, body))
   inline fun <R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
     name: String,
     noinline body: (P0, P1, P2, P3) -> R,
-  ) = add(name, true, listOf(P0::class.java, P1::class.java, P2::class.java, P3::class.java)) {
+  ) = async(add(name, listOf(P0::class.java, P1::class.java, P2::class.java, P3::class.java)) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
-  }
+  })
   inline fun <R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
     name: String,
     noinline body: (P0, P1, P2, P3, P4) -> R,
-  ) = add(name, true, listOf(P0::class.java, P1::class.java, P2::class.java, P3::class.java, P4::class.java)) {
+  ) = async(add(name, listOf(P0::class.java, P1::class.java, P2::class.java, P3::class.java, P4::class.java)) {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
-  }
+  })
 
   fun OnDestroy(body: () -> Unit) { hooks["destroy"] = body }
   fun OnActivityEntersForeground(body: () -> Unit) { hooks["foreground"] = body }
