@@ -50,12 +50,14 @@ class HostPromise : Promise {
   }
 
   @Synchronized private fun settle(body: () -> Unit) {
-    if (!settled) body().also { settled = true }
+    if (settled) return
+    body()
+    settled = true
   }
 }
 
 class ModuleHost(private val application: Application) {
-  val appContext = AppContext(application)
+  private val appContext = AppContext(application)
   private val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionBuilder>>()
 
   private val lifecycle = object : Application.ActivityLifecycleCallbacks {
