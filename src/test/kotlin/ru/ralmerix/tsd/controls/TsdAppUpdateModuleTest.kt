@@ -130,19 +130,21 @@ class TsdAppUpdateModuleTest : AppTest() {
   @Test fun cancelDownloadRejectsTheRunningDownload() {
     assertEquals(false, host.call("TsdAppUpdate", "cancelDownload"))
     val sending = CountDownLatch(1)
-    val release = CountDownLatch(1)
     respond = { exchange ->
+      // Without keep-alive, the client's disconnect closes the socket rather than draining the rest.
+      exchange.responseHeaders.add("Connection", "close")
       exchange.sendResponseHeaders(200, apk.size.toLong())
-      exchange.responseBody.write(apk, 0, 1024)
-      exchange.responseBody.flush()
-      sending.countDown()
-      release.await(20, TimeUnit.SECONDS)
+      for (offset in apk.indices step 64) {
+        exchange.responseBody.write(apk, offset, minOf(64, apk.size - offset))
+        exchange.responseBody.flush()
+        sending.countDown()
+        Thread.sleep(100)
+      }
     }
     val download = host.callAsync("TsdAppUpdate", "downloadUpdate", url, sha256(apk), apk.size, 2)
     assertTrue(sending.await(20, TimeUnit.SECONDS))
     assertEquals(true, host.call("TsdAppUpdate", "cancelDownload"))
     assertEquals("UPDATE_CANCELLED", download.await().code)
-    release.countDown()
     assertEquals(emptyList<String>(), updates())
   }
 
