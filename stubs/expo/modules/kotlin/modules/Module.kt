@@ -6,13 +6,14 @@ import android.view.View
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.views.ViewDefinitionBuilder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.reflect.KClass
 
 abstract class Module {
   /** Given by the host before the module's functions run. */
   lateinit var appContext: AppContext
-  internal val listeners = mutableMapOf<String, MutableList<(Map<String, Any?>) -> Unit>>()
+  private val listeners = ConcurrentHashMap<String, MutableList<(Map<String, Any?>) -> Unit>>()
 
   abstract fun definition(): ModuleDefinitionBuilder
 
@@ -28,7 +29,7 @@ abstract class Module {
     keySet().associateWith { key -> get(key).let { if (it is Bundle) it.toMap() else it } }
 
   internal fun addListener(name: String, listener: (Map<String, Any?>) -> Unit) {
-    synchronized(listeners) { listeners.getOrPut(name) { CopyOnWriteArrayList() } += listener }
+    listeners.computeIfAbsent(name) { CopyOnWriteArrayList() } += listener
   }
 }
 
