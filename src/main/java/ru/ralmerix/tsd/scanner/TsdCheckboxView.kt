@@ -12,7 +12,7 @@ import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.RadioButton
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 class TsdCheckboxView(
@@ -21,7 +21,7 @@ class TsdCheckboxView(
 ) : ExpoView(context, appContext) {
   // Set while props are applied so programmatic changes do not emit onValueChange.
   private var applyingProp = false
-  private val onValueChange by MapEventDispatcher()
+  private val onValueChange by EventDispatcher()
 
   /**
    * Both buttons always exist and receive every prop; setMode only toggles visibility, so

@@ -4,7 +4,7 @@ package expo.modules.kotlin.viewevent
 import expo.modules.kotlin.views.ExpoView
 import kotlin.reflect.KProperty
 
-class MapEventDispatcher {
+class EventDispatcher {
   operator fun getValue(view: ExpoView, property: KProperty<*>): (Map<String, Any?>) -> Unit =
     { body -> view.onEvent?.invoke(property.name, body) }
 }
