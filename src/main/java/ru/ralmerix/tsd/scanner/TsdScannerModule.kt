@@ -97,10 +97,10 @@ class TsdScannerModule : Module() {
             return@Function runCatching { (current ?: context).startActivity(intent) }.isSuccess
         }
         Function("beep") { pattern: String, durationMs: Int ->
-            val gen = toneGenerator ?: ToneGenerator(AudioManager.STREAM_MUSIC, 100).also { toneGenerator = it }
+            val gen = toneGenerator ?: ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME).also { toneGenerator = it }
             gen.startTone(when (pattern) {
                 "warning" -> ToneGenerator.TONE_PROP_PROMPT
-                "error" -> 93
+                "error" -> ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
                 else -> ToneGenerator.TONE_PROP_BEEP
             }, durationMs)
             true
@@ -126,7 +126,7 @@ class TsdScannerModule : Module() {
             true
         }
         Function("setVolumeUpCameraEnabled") { enabled: Boolean ->
-            configureVolumeCamera(enabled, if (enabled) ({ sendEvent("onCameraRequest", Bundle()) } as () -> Unit) else null)
+            configureVolumeCamera(enabled, if (enabled) ({ sendEvent("onCameraRequest", Bundle()) }) else null)
             val activity = appContext.currentActivity
             activity?.runOnUiThread { (activity as? MainActivity)?.shortcutsInterceptedStatic = enabled }
             true
@@ -152,7 +152,7 @@ class TsdScannerModule : Module() {
             configureKeyboard(enabled, suffix, if (enabled) ({ value: String ->
                 val data = Bundle().apply { putString("data", value); putString("action", "pos.scan"); putString("transport", "keyboard") }
                 sendEvent("onScan", data)
-            } as (String) -> Unit) else null)
+            }) else null)
             true
         }
 

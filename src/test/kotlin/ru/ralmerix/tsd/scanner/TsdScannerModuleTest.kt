@@ -112,7 +112,7 @@ class TsdScannerModuleTest : AppTest() {
   @Test fun beepPlaysAToneForEachPattern() {
     for (pattern in listOf("warning", "error", "ok")) assertEquals(true, call("beep", pattern, 150))
     assertEquals(
-      listOf(ToneGenerator.TONE_PROP_PROMPT, 93, ToneGenerator.TONE_PROP_BEEP),
+      listOf(ToneGenerator.TONE_PROP_PROMPT, ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, ToneGenerator.TONE_PROP_BEEP),
       ShadowToneGenerator.getPlayedTones().map { it.type() },
     )
     assertEquals(Duration.ofMillis(150), ShadowToneGenerator.getPlayedTones().last().duration())
