@@ -151,11 +151,11 @@ class TsdAppUpdateModule : Module() {
             try {
                 worker.execute {
                     try {
-                        val activityContext = context()
-                        if (!activityContext.packageManager.canRequestPackageInstalls()) {
+                        val context = context()
+                        if (!context.packageManager.canRequestPackageInstalls()) {
                             throw Failure("UPDATE_PERMISSION", "Разрешите установку обновлений для Store Terminal")
                         }
-                        val file = checkedPath(activityContext, path)
+                        val file = checkedPath(context, path)
                         // checkedPath already matched APK_NAME, so the !! cannot fail;
                         // toLongOrNull returns null only when the digits overflow a Long.
                         val expectedCode = APK_NAME.matchEntire(file.name)!!.groupValues[1]
@@ -165,14 +165,14 @@ class TsdAppUpdateModule : Module() {
                         verifyHash(file, APK_NAME.matchEntire(file.name)!!.groupValues[2])
                         // The file on disk is checked again at install time, since it may have
                         // changed after the download finished.
-                        verifyArchive(activityContext, file, expectedCode)
+                        verifyArchive(context, file, expectedCode)
                         // startActivity runs on the main thread, and destroy, permission and
                         // activity state are checked again there because they can change after the
                         // post.
                         Handler(Looper.getMainLooper()).post {
                             try {
                                 if (destroyed) throw Failure("UPDATE_CANCELLED", "Обновление отменено")
-                                if (!activityContext.packageManager.canRequestPackageInstalls()) {
+                                if (!context.packageManager.canRequestPackageInstalls()) {
                                     throw Failure("UPDATE_PERMISSION", "Разрешите установку обновлений для Store Terminal")
                                 }
                                 val activity = appContext.currentActivity
@@ -180,8 +180,8 @@ class TsdAppUpdateModule : Module() {
                                     throw Failure("UPDATE_NO_ACTIVITY", "Нет активного экрана")
                                 }
                                 val uri = FileProvider.getUriForFile(
-                                    activityContext,
-                                    "${activityContext.packageName}.tsd.updates",
+                                    context,
+                                    "${context.packageName}.tsd.updates",
                                     file,
                                 )
                                 activity.startActivity(
@@ -232,7 +232,7 @@ class TsdAppUpdateModule : Module() {
     private fun reject(promise: Promise, error: Throwable, fallback: String) {
         // An explicit Failure or CodedException code takes priority; other errors become
         // UPDATE_CANCELLED during a cancel or destroy, otherwise the fallback.
-        var code: String = if (error is Failure) error.updateCode
+        val code = if (error is Failure) error.updateCode
             else if (error is CodedException) error.code
             else if (destroyed || (downloading && cancelled)) "UPDATE_CANCELLED"
             else fallback
@@ -381,7 +381,6 @@ class TsdAppUpdateModule : Module() {
                         }
                         digest.update(buffer, 0, read)
                         output.write(buffer, 0, read)
-                        // Progress events are throttled to one per 200 ms.
                         val now = SystemClock.elapsedRealtime()
                         // Progress is sent at most once per 200 ms; for example, reads at 0, 150
                         // and 210 ms emit only at 0 and 210.
@@ -507,9 +506,8 @@ class TsdAppUpdateModule : Module() {
         else info.versionCode.toLong()
 
     private fun verifyArchive(context: Context, file: File, expectedCode: Long) {
-        val manager = context.packageManager
         @Suppress("DEPRECATION")
-        val archive = manager.getPackageArchiveInfo(file.absolutePath, 0)
+        val archive = context.packageManager.getPackageArchiveInfo(file.absolutePath, 0)
             ?: throw Failure("UPDATE_PACKAGE", "Файл не является Android-приложением")
         // The running app must also be PACKAGE, so this module only ever updates that one package.
         if (archive.packageName != PACKAGE || context.packageName != PACKAGE) {
