@@ -63,7 +63,7 @@ class TsdAppUpdateModuleTest : AppTest() {
   private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
   private fun download(bytes: ByteArray = apk, versionCode: Int = 2, address: String = url, hash: String = sha256(bytes)) =
-    host.callAsync("TsdAppUpdate", "downloadUpdate", address, hash, bytes.size, versionCode).await()
+    update("downloadUpdate", address, hash, bytes.size, versionCode)
 
   private fun update(function: String, vararg args: Any?) = host.callAsync("TsdAppUpdate", function, *args).await()
 
